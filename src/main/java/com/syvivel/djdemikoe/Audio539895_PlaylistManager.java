@@ -69,7 +69,7 @@ public class Audio539895_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.Builder expander;
 
 	private volatile Playlist.PlaylistFile playlistFile;
 
@@ -256,8 +256,8 @@ public class Audio539895_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null
-				&& (expander.state == Playlist.PlaylistBuilder.BuilderSource.PENDING
-						|| expander.state == Playlist.PlaylistBuilder.BuilderSource.RUNNING)) {
+				&& (expander.state == Playlist.Builder.BuilderSource.PENDING
+						|| expander.state == Playlist.Builder.BuilderSource.RUNNING)) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -344,7 +344,7 @@ public class Audio539895_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = this.getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(playlist.id,
+								expander = new Playlist.Builder(playlist.id,
 										playlist.name);
 								if (expander != null) {
 									String[] files = null;
