@@ -823,7 +823,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 						playerIntent.putExtra("com.syvivel.djdemikoe.extra.PLAYER_TYPE", 0);
 						
 						if (downloadPlaylist != null)
-							playerIntent.putExtra("com.syvivel.djdemikoe.extra.PLAYLIST_ID", downloadPlaylist.playlistId);
+							playerIntent.putExtra("com.syvivel.djdemikoe.extra.PLAYLIST_ID", downloadPlaylist.id);
 						
 						playerIntent.putExtra("com.syvivel.djdemikoe.extra.PLAYLIST_MANAGER_PREFIX", Audio539895_PlaylistManager.getActionPrefix());
 						
@@ -847,10 +847,10 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 							{
 								// Without a bound cache service, the download is requested by
 								// intent, and the same autoplay intent is passed as an extra.
-								Intent cacheIntent = new Intent("com.syvivel.djdemikoe.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.syvivel.djdemikoe.extra.FROM_URI", audioItem.url);
-								cacheIntent.putExtra("com.syvivel.djdemikoe.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.syvivel.djdemikoe.extra.AUTOPLAY_INTENT", playerStartIntent);
+								Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								cacheIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", playerStartIntent);
 								startService(cacheIntent);
 							}
 						}
@@ -890,9 +890,9 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 						
-						Intent cacheIntent = new Intent("com.syvivel.djdemikoe.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.syvivel.djdemikoe.extra.FROM_URI", audioItem.url);
-						cacheIntent.putExtra("com.syvivel.djdemikoe.extra.AUTOPLAY", false);
+						Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						cacheIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
+						cacheIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 						return true;
 					}
@@ -915,8 +915,8 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 						
-						Intent cacheIntent = new Intent("com.syvivel.djdemikoe.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.syvivel.djdemikoe.extra.FROM_URI", audioItem.url);
+						Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						cacheIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.url);
 						startService(cacheIntent);
 						return true;
 					}
@@ -936,18 +936,18 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 						AudioCacheService cacheService = audioCacheService;
 						String url = audioItem.url;
 						
-						if (cacheService.cache != null && url != null && url.length() > 0)
+						if (cacheService.cacheMap != null && url != null && url.length() > 0)
 						{
-							CacheItem.CacheState cacheState = cacheService.cache.getState(url);
+							CacheItem.CacheState cacheState = cacheService.cacheMap.getState(url);
 							
 							// Only queued or running downloads can be cancelled; in any other
 							// state the selection is still reported as handled.
 							if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
 							{
-								Intent cancelIntent = new Intent("com.syvivel.djdemikoe.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
-								cancelIntent.putExtra("com.syvivel.djdemikoe.extra.FROM_URI", url);
-								cancelIntent.putExtra("com.syvivel.djdemikoe.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.syvivel.djdemikoe.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+								Intent cancelIntent = new Intent("com.example.player.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+								cancelIntent.putExtra("com.example.player.extra.FROM_URI", url);
+								cancelIntent.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
+								cancelIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
 								cacheService.startService(cancelIntent);
 								return true;
 							}
@@ -1718,7 +1718,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.onRestart();
-			PlaylistStatus status = Audio539895_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio539895_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1811,7 +1811,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 		
 		// Saved only when the manager is idle, so a save request never overlaps a running load or
 		// expand.
-		if (playlistExpandable && !Audio539895_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio539895_PlaylistManager.isLoadingOrExpanding(this))
 			savePlaylist();
 		
 		if (cacheSyncTask != null)
@@ -2049,6 +2049,31 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+	
+	static void showTrackInfo(Audio539895 activity, AudioItem item, StreamInfo info)
+	{
+		activity.showTrackInfo(item, info);
+	}
+	
+	static void clearTrackInfo(Audio539895 activity)
+	{
+		activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = activity.trackInfoDescription = "";
+		activity.trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * The track info views are filled by onPrepareDialog when the dialog is shown
+	 */
+	static void updateTrackInfoViews(Audio539895 activity)
+	{
+	}
+	
+	static void dismissTrackInfoLoading(Audio539895 activity)
+	{
+		activity.metadataTask = null;
+		activity.pendingTrackInfoItem = null;
 	}
 	
 	/**
@@ -2484,7 +2509,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
         // starts the spin once the item is created.
         if (refreshMenuItem != null)
 		{
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	        refreshSpinning = false;
 		}
         else
@@ -2496,7 +2521,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpin()
     {
         if (refreshMenuItem != null)
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         
         refreshSpinning = false;
     }
@@ -2628,7 +2653,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist other = current;
 					
-					if (!ObjectUtils.equals(servicePlaylist.key, other.key) || !ObjectUtils.equals(servicePlaylist.playlistId, other.playlistId)
+					if (!ObjectUtils.equals(servicePlaylist.key, other.key) || !ObjectUtils.equals(servicePlaylist.id, other.id)
 							|| !ObjectUtils.equals(servicePlaylist.ownerClass, other.ownerClass) || !ObjectUtils.equals(servicePlaylist.audioFolder, other.audioFolder)
 							|| !ObjectUtils.equals(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equals(servicePlaylist.loadMode, other.loadMode)
 							|| !ObjectUtils.equals(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equals(servicePlaylist.builderSource, other.builderSource)
@@ -3405,29 +3430,28 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 			//
 			AudioCacheService cacheService = audioCacheService;
 			
-			// If the service already uses another cache file, that cache is saved and unloaded
-			// before this activity's file is loaded.
+			// If the service already uses another cache file, that cache is saved before this
+			// activity's file becomes the current one.
 			if (CACHE_FILENAME.length() > 0)
 			{
-				if (cacheService.cache != null)
+				if (cacheService.cacheMap != null)
 				{
-					if (!CACHE_FILENAME.equals(cacheService.cacheFilename))
+					if (!CACHE_FILENAME.equals(cacheService.currentFile))
 					{
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0)
+						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
 						{
-							cacheService.loadCache(CACHE_FILENAME, true);
+							cacheService.setCurrentFile(CACHE_FILENAME, true);
 						}
 						else
 						{
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.unloadCache(cacheService.cacheFilename);
-							cacheService.loadCache(CACHE_FILENAME, false);
+							cacheService.saveCache(cacheService.currentFile);
+							cacheService.setCurrentFile(CACHE_FILENAME, false);
 						}
 					}
 				}
 				else
 				{
-					cacheService.loadCache(CACHE_FILENAME, false);
+					cacheService.setCurrentFile(CACHE_FILENAME, false);
 				}
 			}
 			//
@@ -3437,12 +3461,12 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 			
 			// The per-activity cache file is merged into the shared cache and deleted only when it
 			// is not already loaded and not the active cache.
-			if (AUDIO_PLAYLIST_CACHE_BASEFILENAME.length() > 0 && !AudioCacheService.hasCacheFile(mergeService, AUDIO_PLAYLIST_CACHE_BASEFILENAME)
-					&& !AUDIO_PLAYLIST_CACHE_BASEFILENAME.equals(mergeService.cacheFilename))
+			if (AUDIO_PLAYLIST_CACHE_BASEFILENAME.length() > 0 && !AudioCacheService.wasNotFound(mergeService, AUDIO_PLAYLIST_CACHE_BASEFILENAME)
+					&& !AUDIO_PLAYLIST_CACHE_BASEFILENAME.equals(mergeService.currentFile))
 			{
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-				intent.putExtra("com.syvivel.djdemikoe.extra.FILENAME", AUDIO_PLAYLIST_CACHE_BASEFILENAME);
-				intent.putExtra("com.syvivel.djdemikoe.extra.MERGE_AND_DELETE", true);
+				intent.putExtra("com.example.player.extra.FILENAME", AUDIO_PLAYLIST_CACHE_BASEFILENAME);
+				intent.putExtra("com.example.player.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
 		}
