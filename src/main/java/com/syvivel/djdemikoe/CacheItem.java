@@ -15,7 +15,7 @@ public class CacheItem {
     public boolean kept;
     public int progress;
 
-    public CacheItem(String fileName) {
+    CacheItem(String fileName) {
         this.fileName = fileName;
     }
 
