@@ -1,0 +1,5 @@
+package com.syvivel.djdemikoe;
+
+public class CacheCleaner
+{
+}

@@ -1,0 +1,6 @@
+package com.syvivel.djdemikoe;
+
+public interface DetailsCallback
+{
+	void onDetailsLoaded(TrackDetails details);
+}

@@ -1,0 +1,6 @@
+package com.syvivel.djdemikoe;
+
+public enum PlayerType
+{
+	STREAM
+}

@@ -1,0 +1,8 @@
+package com.syvivel.djdemikoe;
+
+public class TrackDetails
+{
+	public String artist;
+	public String album;
+	public String year;
+}
