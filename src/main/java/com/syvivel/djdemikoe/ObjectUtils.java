@@ -1,9 +1,12 @@
 package com.syvivel.djdemikoe;
 
-final class ObjectUtils
+public final class ObjectUtils
 {
-	static boolean equals(Object first, Object second)
+	/**
+	 * @return True if both are null or the first equals the second
+	 */
+	public static boolean equals(Object a, Object b)
 	{
-		return first == null ? second == null : first.equals(second);
+		return a == null ? b == null : a.equals(b);
 	}
 }
