@@ -209,6 +209,43 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 		{
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
+		
+		// The download entries are offered for a cacheable track that is not live, by its cache
+		// state (11 download and play, 12 queue, 13 cancel, 19 delete)
+		if (item != null && item.isCacheable() && !item.source.isLive() && audioCacheService != null)
+		{
+			CacheItem.CacheState cacheState = audioCacheService.getCacheItem(item.url).state;
+			
+			if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+			{
+				menu.add(13, track, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else if (isCachedFileAvailable(item.url))
+			{
+				menu.add(19, track, 0, R.string.audio_context_menu_delete_download);
+			}
+			else
+			{
+				menu.add(11, track, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, track, 0, R.string.audio_context_menu_queue_download);
+			}
+		}
+		
+		// The player entries follow the player's state for this track (14 play, 16 pause, 17 stop,
+		// 18 restart)
+		boolean currentTrack = isPlaylistPlaying() && playlist.getCurrentIndex() == track && audioService.hasTrack();
+		
+		if (!currentTrack || !audioService.isPlaying())
+			menu.add(14, track, 0, R.string.audio_context_menu_play);
+		
+		if (currentTrack && audioService.isPlaying())
+			menu.add(16, track, 0, R.string.audio_context_menu_pause);
+		
+		if (currentTrack && (audioService.isPlaying() || audioService.isPaused()))
+			menu.add(17, track, 0, R.string.audio_context_menu_stop);
+		
+		if ((currentTrack && (audioService.isPlaying() || audioService.isPaused())) || (audioCacheService != null && audioCacheService.getCacheItem(playlist.getTrackFile(track)).progress > 0))
+			menu.add(18, track, 0, R.string.audio_context_menu_restart);
 
 		// The ringtone entry is offered only on devices with phone service.
 		if (ringtoneMenuEnabled && hasPhoneService())
@@ -1760,6 +1797,10 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// The download cache is bound as the player is
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.syvivel.djdemikoe.broadcast.STATE_CHANGED");
@@ -1825,6 +1866,12 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -3469,6 +3516,11 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.example.player.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+			
+			// Bring the playlist's cache states in line with the cached files and the player
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio539895.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
