@@ -380,16 +380,14 @@ public class Playlist
 					else if (episode != null)
 						readEpisodeTag(parser, tag, episode);
 					else if ("image".equals(tag))
-						inImage = true;
-					else if ("itunes:image".equals(tag))
-						artwork = parser.getAttributeValue(null, "href");
+						inImage = readImageTag(parser);
 					else if ("url".equals(tag) && inImage)
 						artwork = parser.nextText();
 					else if ("title".equals(tag) && !inImage)
 						name = parser.nextText();
 					else if ("description".equals(tag))
 						description = parser.nextText();
-					else if ("itunes:author".equals(tag))
+					else if ("author".equals(tag))
 						author = parser.nextText();
 					else if ("category".equals(tag))
 						category = parser.nextText();
@@ -399,6 +397,21 @@ public class Playlist
 			{
 				connection.disconnect();
 			}
+		}
+
+		/**
+		 * Takes the artwork of an itunes:image tag, whose image has no url tag inside
+		 *
+		 * @return True for an image tag with a url tag inside
+		 */
+		private boolean readImageTag(XmlPullParser parser)
+		{
+			String href = parser.getAttributeValue(null, "href");
+
+			if (href != null)
+				artwork = href;
+
+			return href == null;
 		}
 
 		private static void readEpisodeTag(XmlPullParser parser, String tag, AudioItem episode) throws IOException, XmlPullParserException

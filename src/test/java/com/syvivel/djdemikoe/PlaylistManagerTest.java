@@ -47,6 +47,8 @@ public class PlaylistManagerTest
 		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"})
 			filter.addAction(PREFIX + "broadcast." + name);
 
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
 		{
 			@Override

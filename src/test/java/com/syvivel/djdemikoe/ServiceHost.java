@@ -13,7 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +25,11 @@ import java.util.Map;
 final class ServiceHost
 {
 	private static final Map<Class<?>, Service> services = new HashMap<>();
+	/**
+	 * Robolectric lists the intents of bindService calls among the started ones; these are not
+	 * delivered to onStartCommand
+	 */
+	private static final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
 	private static Application servicesApp;
 	private static int startId;
 
@@ -40,6 +47,7 @@ final class ServiceHost
 		if (servicesApp != RuntimeEnvironment.getApplication())
 		{
 			services.clear();
+			bindIntents.clear();
 			servicesApp = RuntimeEnvironment.getApplication();
 		}
 
@@ -65,6 +73,7 @@ final class ServiceHost
 		ComponentName component = intent.getComponent();
 		Class<? extends Service> serviceClass = classOf(intent);
 		T service = (T)get(serviceClass);
+		bindIntents.add(new Intent.FilterComparison(intent));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
 		return service;
 	}
@@ -85,7 +94,8 @@ final class ServiceHost
 			if (intent == null)
 				return;
 
-			deliver(intent);
+			if (!bindIntents.contains(new Intent.FilterComparison(intent)))
+				deliver(intent);
 		}
 	}
 

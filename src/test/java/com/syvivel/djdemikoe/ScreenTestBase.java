@@ -1,0 +1,140 @@
+package com.syvivel.djdemikoe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
+
+import mediahost.MediaHostServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+
+/**
+ * Starts the screen as the host would, with its services and the media host stand-in, and drives it
+ * as a user does
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTestBase
+{
+	static final String HOST = "http://media.djdemikoe.example:8765/";
+	final Application app = RuntimeEnvironment.getApplication();
+	MediaHostServer server;
+	ActivityController<Audio539895> controller;
+	Audio539895 activity;
+	AudioService player;
+
+	@Before
+	public void startScreen()
+	{
+		server = new MediaHostServer(8765, new File("stubs/media"));
+		server.start();
+
+		// Every track decodes as three minutes of audio
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+
+		player = ServiceHost.bindable(new Intent("com.syvivel.djdemikoe.audio.action.START", null, app, AudioService.class));
+		ServiceHost.bindable(new Intent(app, AudioCacheService.class));
+		controller = Robolectric.buildActivity(Audio539895.class).setup();
+		activity = controller.get();
+		settle();
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+	}
+
+	/**
+	 * Runs what the screen started and what was posted meanwhile
+	 */
+	void settle()
+	{
+		ServiceHost.runStartedServices();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	RecyclerView list()
+	{
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list;
+	}
+
+	void click(int id)
+	{
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	void tapTrack(int index)
+	{
+		list().getChildAt(index).performClick();
+		settle();
+	}
+
+	/**
+	 * Long-presses the track's row and chooses the entry with that title from its context menu
+	 */
+	void chooseFromTrackMenu(int index, String entry)
+	{
+		list().getChildAt(index).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView entries = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+
+		for (int ii = 0; ii < entries.getCount(); ii++)
+		{
+			if (entry.equals(entries.getAdapter().getItem(ii).toString()))
+			{
+				shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(ii);
+				settle();
+				return;
+			}
+		}
+
+		throw new AssertionError("No entry " + entry);
+	}
+
+	boolean trackMenuHas(int index, String entry)
+	{
+		list().getChildAt(index).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
+		ListView entries = menu.getListView();
+		boolean found = false;
+
+		for (int ii = 0; ii < entries.getCount(); ii++)
+			found |= entry.equals(entries.getAdapter().getItem(ii).toString());
+
+		menu.dismiss();
+		return found;
+	}
+
+	Toolbar toolbar()
+	{
+		return activity.findViewById(R.id.toolbar);
+	}
+
+	void chooseFromToolbar(int id)
+	{
+		toolbar().getMenu().performIdentifierAction(id, 0);
+		settle();
+	}
+}
