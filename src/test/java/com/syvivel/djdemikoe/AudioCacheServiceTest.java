@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import mediahost.MediaHostServer;
 
@@ -50,7 +49,7 @@ public class AudioCacheServiceTest {
         filter.addAction("com.example.player.AudioCache.broadcast.ERROR");
         filter.addAction("com.example.player.AudioCache.broadcast.DELETED");
         filter.addCategory("android.intent.category.DEFAULT");
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        ServiceHost.broadcasts().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.put(intent.getAction(), intent);

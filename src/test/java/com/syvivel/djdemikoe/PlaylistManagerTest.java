@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,7 +48,7 @@ public class PlaylistManagerTest
 
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+		ServiceHost.broadcasts().registerReceiver(new BroadcastReceiver()
 		{
 			@Override
 			public void onReceive(Context context, Intent intent)

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the screen as the host would, with its services and the media host stand-in, and drives it
@@ -39,8 +40,15 @@ public abstract class ScreenTestBase
 	Audio539895 activity;
 	AudioService player;
 
+	/**
+	 * What the app's files hold before the screen starts
+	 */
+	void beforeLaunch() throws Exception
+	{
+	}
+
 	@Before
-	public void startScreen()
+	public void startScreen() throws Exception
 	{
 		server = new MediaHostServer(8765, new File("stubs/media"));
 		server.start();
@@ -50,6 +58,7 @@ public abstract class ScreenTestBase
 
 		player = ServiceHost.bindable(new Intent("com.syvivel.djdemikoe.audio.action.START", null, app, AudioService.class));
 		ServiceHost.bindable(new Intent(app, AudioCacheService.class));
+		beforeLaunch();
 		controller = Robolectric.buildActivity(Audio539895.class).setup();
 		activity = controller.get();
 		settle();
@@ -91,9 +100,21 @@ public abstract class ScreenTestBase
 	}
 
 	/**
+	 * Waits for what runs on other threads, running what they post to the main thread
+	 */
+	static void await(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int ii = 0; ii < 500 && !condition.getAsBoolean(); ii++)
+		{
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/**
 	 * Long-presses the track's row and chooses the entry with that title from its context menu
 	 */
-	void chooseFromTrackMenu(int index, String entry)
+	void pickFromTrackMenu(int index, String entry)
 	{
 		list().getChildAt(index).performLongClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -104,12 +125,17 @@ public abstract class ScreenTestBase
 			if (entry.equals(entries.getAdapter().getItem(ii).toString()))
 			{
 				shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(ii);
-				settle();
 				return;
 			}
 		}
 
 		throw new AssertionError("No entry " + entry);
+	}
+
+	void chooseFromTrackMenu(int index, String entry)
+	{
+		pickFromTrackMenu(index, entry);
+		settle();
 	}
 
 	boolean trackMenuHas(int index, String entry)

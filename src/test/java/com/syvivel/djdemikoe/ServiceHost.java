@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,14 +44,7 @@ final class ServiceHost
 	@SuppressWarnings("unchecked")
 	static <T extends Service> T get(Class<T> serviceClass)
 	{
-		// Each test has an application of its own, and its services start afresh
-		if (servicesApp != RuntimeEnvironment.getApplication())
-		{
-			services.clear();
-			bindIntents.clear();
-			servicesApp = RuntimeEnvironment.getApplication();
-		}
-
+		freshProcess();
 		Service service = services.get(serviceClass);
 
 		if (service == null)
@@ -62,6 +56,33 @@ final class ServiceHost
 		}
 
 		return (T)service;
+	}
+
+	/**
+	 * Each test has an application of its own: its services, and what the app keeps in static
+	 * fields, start afresh, as in a new process
+	 */
+	private static void freshProcess()
+	{
+		if (servicesApp == RuntimeEnvironment.getApplication())
+			return;
+
+		services.clear();
+		bindIntents.clear();
+		servicesApp = RuntimeEnvironment.getApplication();
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+		ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+		Audio539895_PlaylistManager.setCurrentPlaylist(null);
+	}
+
+	/**
+	 * @return The app's LocalBroadcastManager of this test
+	 */
+	static LocalBroadcastManager broadcasts()
+	{
+		freshProcess();
+		return LocalBroadcastManager.getInstance(servicesApp);
 	}
 
 	/**
