@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,37 +36,54 @@ public class SetRingtoneService extends IntentService
 		String folder = intent.getStringExtra("com.syvivel.djdemikoe.SetRingtoneService.AUDIO_FOLDER");
 		int type = intent.getIntExtra("com.syvivel.djdemikoe.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-		File file = new File(Environment.getExternalStoragePublicDirectory(directory), Uri.parse(item.url).getLastPathSegment());
+		String name = Uri.parse(item.url).getLastPathSegment();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		String action = "com.syvivel.djdemikoe.SetRingtoneService.RINGTONE_SET";
 
-		try
+		try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url) : new URL(item.url).openStream())
 		{
-			file.getParentFile().mkdirs();
+			Uri soundUri;
+			OutputStream out;
 
-			try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url) : new URL(item.url).openStream();
-					OutputStream out = new FileOutputStream(file))
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			{
+				// The media store keeps the audio in the shared folder
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = soundUri != null ? getContentResolver().openOutputStream(soundUri) : null;
+			}
+			else
+			{
+				File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				file.getParentFile().mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				// A copy added before is replaced
+				getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+				soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = new FileOutputStream(file);
+			}
+
+			if (out == null)
+				throw new IOException("Not added to the media store: " + name);
+
+			try
 			{
 				byte[] buffer = new byte[8192];
 
 				for (int count = in.read(buffer); count != -1; count = in.read(buffer))
 					out.write(buffer, 0, count);
 			}
-
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-			// A copy added before is replaced
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
-			Uri soundUri = getContentResolver().insert(contentUri, values);
-
-			if (soundUri == null)
-				throw new IOException("Not added to the media store: " + file);
+			finally
+			{
+				out.close();
+			}
 
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 		}
