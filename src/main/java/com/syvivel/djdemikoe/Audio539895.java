@@ -234,17 +234,19 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 		// The player entries follow the player's state for this track (14 play, 16 pause, 17 stop,
 		// 18 restart)
 		boolean currentTrack = isPlaylistPlaying() && playlist.getCurrentIndex() == track && audioService.hasTrack();
+		boolean playing = currentTrack && audioService.isPlaying();
+		boolean started = playing || (currentTrack && audioService.isPaused());
 		
-		if (!currentTrack || !audioService.isPlaying())
+		if (!playing)
 			menu.add(14, track, 0, R.string.audio_context_menu_play);
 		
-		if (currentTrack && audioService.isPlaying())
+		if (playing)
 			menu.add(16, track, 0, R.string.audio_context_menu_pause);
 		
-		if (currentTrack && (audioService.isPlaying() || audioService.isPaused()))
+		if (started)
 			menu.add(17, track, 0, R.string.audio_context_menu_stop);
 		
-		if ((currentTrack && (audioService.isPlaying() || audioService.isPaused())) || (audioCacheService != null && audioCacheService.getCacheItem(playlist.getTrackFile(track)).progress > 0))
+		if (started || (audioCacheService != null && audioCacheService.getCacheItem(playlist.getTrackFile(track)).progress > 0))
 			menu.add(18, track, 0, R.string.audio_context_menu_restart);
 
 		// The ringtone entry is offered only on devices with phone service.

@@ -318,15 +318,17 @@ public class Playlist
 
 			for (int ii = 0; ii < files.length && !isCancelled(); ii++)
 			{
-				if (AudioItem.Source.fromType(trackTypes[ii]) != AudioItem.Source.FEED)
+				AudioItem track = new AudioItem(files[ii], titles[ii], descriptions[ii], AudioItem.Source.fromType(trackTypes[ii]));
+
+				if (track.source != AudioItem.Source.FEED)
 				{
-					tracks.add(new AudioItem(files[ii], titles[ii], descriptions[ii], AudioItem.Source.fromType(trackTypes[ii])));
+					tracks.add(track);
 					continue;
 				}
 
 				try
 				{
-					readFeed(files[ii]);
+					readFeed(track.url);
 				}
 				catch (IOException | XmlPullParserException e)
 				{
