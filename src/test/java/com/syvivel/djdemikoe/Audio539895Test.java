@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -196,8 +195,7 @@ public class Audio539895Test extends ScreenTestBase
 
 		settle();
 		assertFalse(toolbar().getMenu().findItem(R.id.refresh).isActionViewExpanded());
-		RecyclerView list = list();
-		assertEquals(6, list.getChildCount());
+		assertEquals(6, list().getChildCount());
 		assertEquals("Session 3", row(5));
 	}
 

@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import mediahost.MediaHostServer;
 
@@ -29,7 +28,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -72,13 +70,6 @@ public class AudioCacheServiceTest {
         ServiceHost.runStartedServices();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void downloadsTheFileWithAProgressNotification() throws Exception {
         start("DOWNLOAD", "com.example.player.extra.FROM_URI", SONG);
@@ -108,7 +99,7 @@ public class AudioCacheServiceTest {
         ServiceHost.deliver(shadowOf(app).getNextStartedService());
         // The IntentService's worker runs the endless download on its own thread
         ServiceHost.get(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 100);
-        await(() -> service.cacheMap.getState(live) == CacheItem.CacheState.DOWNLOADING);
+        ScreenTestBase.await(() -> service.cacheMap.getState(live) == CacheItem.CacheState.DOWNLOADING);
 
         ServiceHost.deliver(new Intent("com.example.player.FileDownloader.action.CANCEL", null, app, FileDownloader.class)
                 .putExtra("com.example.player.extra.FROM_URI", live)
@@ -127,7 +118,7 @@ public class AudioCacheServiceTest {
 
         start("DELETE", "com.example.player.extra.FROM_URI", SONG);
         ServiceHost.runStartedServices();
-        await(() -> broadcasts.containsKey("com.example.player.AudioCache.broadcast.DELETED"));
+        ScreenTestBase.await(() -> broadcasts.containsKey("com.example.player.AudioCache.broadcast.DELETED"));
 
         assertFalse(file.exists());
         assertFalse(service.isCachedFile(SONG));

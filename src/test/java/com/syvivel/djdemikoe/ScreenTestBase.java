@@ -112,24 +112,45 @@ public abstract class ScreenTestBase
 	}
 
 	/**
-	 * Long-presses the track's row and chooses the entry with that title from its context menu
+	 * Long-presses the track's row
+	 *
+	 * @return The track's context menu
 	 */
-	void pickFromTrackMenu(int index, String entry)
+	private AlertDialog openTrackMenu(int index)
 	{
 		list().getChildAt(index).performLongClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView entries = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+		return (AlertDialog)ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * @return The position of the entry with that title in the menu, or -1
+	 */
+	private static int entryOf(AlertDialog menu, String entry)
+	{
+		ListView entries = menu.getListView();
 
 		for (int ii = 0; ii < entries.getCount(); ii++)
 		{
 			if (entry.equals(entries.getAdapter().getItem(ii).toString()))
-			{
-				shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(ii);
-				return;
-			}
+				return ii;
 		}
 
-		throw new AssertionError("No entry " + entry);
+		return -1;
+	}
+
+	/**
+	 * Long-presses the track's row and chooses the entry with that title from its context menu
+	 */
+	void pickFromTrackMenu(int index, String entry)
+	{
+		AlertDialog menu = openTrackMenu(index);
+		int position = entryOf(menu, entry);
+
+		if (position == -1)
+			throw new AssertionError("No entry " + entry);
+
+		shadowOf(menu).clickOnItem(position);
 	}
 
 	void chooseFromTrackMenu(int index, String entry)
@@ -140,15 +161,8 @@ public abstract class ScreenTestBase
 
 	boolean trackMenuHas(int index, String entry)
 	{
-		list().getChildAt(index).performLongClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
-		ListView entries = menu.getListView();
-		boolean found = false;
-
-		for (int ii = 0; ii < entries.getCount(); ii++)
-			found |= entry.equals(entries.getAdapter().getItem(ii).toString());
-
+		AlertDialog menu = openTrackMenu(index);
+		boolean found = entryOf(menu, entry) != -1;
 		menu.dismiss();
 		return found;
 	}
