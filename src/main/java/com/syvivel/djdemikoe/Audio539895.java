@@ -1799,9 +1799,13 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		
-		// The download cache is bound as the player is
+		// The download cache is started, so a download goes on after the screen stops, and bound as
+		// the player is
 		if (!cacheBound)
+		{
+			startService(new Intent("com.example.player.AudioCache.action.START", null, this, AudioCacheService.class));
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if (audioServiceReceiver == null)
 		{
@@ -3509,7 +3513,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService mergeService = audioCacheService;
 			
 			// The per-activity cache file is merged into the shared cache and deleted only when it
-			// is not already loaded and not the active cache.
+			// is not already merged or missing (wasNotFound) and not the active cache.
 			if (AUDIO_PLAYLIST_CACHE_BASEFILENAME.length() > 0 && !AudioCacheService.wasNotFound(mergeService, AUDIO_PLAYLIST_CACHE_BASEFILENAME)
 					&& !AUDIO_PLAYLIST_CACHE_BASEFILENAME.equals(mergeService.currentFile))
 			{

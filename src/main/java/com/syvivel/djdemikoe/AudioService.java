@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -36,6 +37,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private MediaPlayer player;
 	private AudioItem currentItem;
+	/**
+	 * True while the current track plays from its downloaded file
+	 */
+	private boolean playingCachedFile;
 	private PlaybackState playbackState = PlaybackState.Stopped;
 	private int playerType;
 	private LocalBroadcastManager broadcaster;
@@ -195,7 +200,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the playlist's track at the index, from the app's assets or from its url
+	 * Plays the playlist's track at the index, from the app's assets, from the file the download
+	 * cache holds for its url, or from its url
 	 */
 	private void play(int index)
 	{
@@ -223,7 +229,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			else
 			{
-				player.setDataSource(item.url);
+				// The cache the screen registers under its cache file
+				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+				String path = cache != null && cache.isCached(item.url) ? cache.getPath(item.url) : null;
+				playingCachedFile = path != null && new File(path).exists();
+				player.setDataSource(playingCachedFile ? path : item.url);
 			}
 
 			player.prepareAsync();
@@ -360,7 +370,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	public boolean isStreaming()
 	{
-		return currentItem != null && currentItem.hasUrl();
+		return currentItem != null && currentItem.hasUrl() && !playingCachedFile;
 	}
 
 	public AudioItem getCurrentItem()

@@ -21,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,6 +81,9 @@ public class Audio539895Test extends ScreenTestBase
 		tapTrack(1);
 		assertTrue(player.isPlaying());
 		assertEquals("Song", player.getCurrentItem().title);
+		// Not downloaded, so it streams from its url
+		assertEquals(DataSource.toDataSource(HOST + "song.mp3"), playedSource());
+		assertTrue(player.isStreaming());
 		assertEquals("Song", text(R.id.track_title));
 		assertTrue(marked(1));
 		assertFalse(marked(0));

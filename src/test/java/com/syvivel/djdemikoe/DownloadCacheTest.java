@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -52,6 +53,9 @@ public class DownloadCacheTest extends ScreenTestBase
 		assertArrayEquals(Files.readAllBytes(new File("stubs/media/song.mp3").toPath()), Files.readAllBytes(new File(path).toPath()));
 		assertTrue(player.isPlaying());
 		assertEquals("Song", player.getCurrentItem().title);
+		// From the downloaded file, not the host
+		assertEquals(DataSource.toDataSource(path), playedSource());
+		assertFalse(player.isStreaming());
 		assertTrue(trackMenuHas(1, "Delete download"));
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -165,6 +168,15 @@ public abstract class ScreenTestBase
 		boolean found = entryOf(menu, entry) != -1;
 		menu.dismiss();
 		return found;
+	}
+
+	/**
+	 * @return What the player's MediaPlayer was given to play
+	 */
+	DataSource playedSource()
+	{
+		MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "player");
+		return shadowOf(mediaPlayer).getDataSource();
 	}
 
 	Toolbar toolbar()
