@@ -1804,7 +1804,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 		if (!cacheBound)
 		{
 			startService(new Intent("com.example.player.AudioCache.action.START", null, this, AudioCacheService.class));
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null)
@@ -1867,7 +1867,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2439,8 +2439,9 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 			
 		}
 		
-		// The result always passes through the listening_to format, even when no text was built.
-		return getString(R.string.listening_to, nowPlayingText);
+		// The text passes through the listening_to format; with no text built the result is empty,
+		// so callers fall back to the activity name.
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 	
 	private void requestWriteSettingsThenSet(int sound, int index)

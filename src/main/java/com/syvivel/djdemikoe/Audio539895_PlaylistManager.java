@@ -169,8 +169,11 @@ public class Audio539895_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (out != null) {
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						} finally {
+							out.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);
@@ -395,7 +398,7 @@ public class Audio539895_PlaylistManager extends IntentService {
 								savePlaylist(expandedPlaylist,
 										savePlaylistFilename);
 							}
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

@@ -418,12 +418,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPendingDownload(origFile)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // The notification id is the same one PROGRESS updates use, so progress replaces this
-        // notification rather than adding a second one. The counter is raised before any check
-        // below.
-        startForeground(R.id.audio_download_notification, notification);
         // Returns false when there is no map, origFile is null or empty, or DownloadPolicy
         // refuses. A cached entry whose file no longer exists on disk falls through and is
         // downloaded again.
@@ -444,6 +438,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             if (DownloadPolicy.canDownload()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                // The notification id is the same one PROGRESS updates use, so progress replaces
+                // this notification rather than adding a second one. The counter is raised only
+                // for a download that goes ahead.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState(origFile, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getCacheDir()).mkdirs();
                 // The destination path is stored in the map before the downloader starts, so
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (autoplayIntent != null) {
                     downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                downloadIntent.putExtra("com.example.player.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.example.player.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 // The downloader is told that a text/html response is unacceptable.
                 unacceptableTypes.add("text/html");
@@ -731,7 +731,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.example.player.extra.FILE", error);
+                        errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.example.player.extra.FILE", origFile5);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     // The same finish bookkeeping as CANCELLED, done after the state change and

@@ -82,13 +82,23 @@ public class AudioCacheServiceTest {
         String path = broadcasts.get("com.example.player.AudioCache.broadcast.DOWNLOADED").getStringExtra("com.example.player.extra.TO_PATH");
         assertArrayEquals(Files.readAllBytes(new File("stubs/media/song.mp3").toPath()), Files.readAllBytes(new File(path).toPath()));
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Asked again for the file it holds, it keeps no notification; asked to overwrite, it tells the downloader
+        download(SONG);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        app.startService(new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra("com.example.player.extra.FROM_URI", SONG).putExtra("com.example.player.extra.OVERWRITE", true));
+        ServiceHost.deliver(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("com.example.player.extra.OVERWRITE", false));
     }
 
     @Test
     public void refusesAnHtmlAnswer() {
         download(HOST + "7.html");
 
-        assertNotNull(broadcasts.get("com.example.player.AudioCache.broadcast.ERROR"));
+        Intent error = broadcasts.get("com.example.player.AudioCache.broadcast.ERROR");
+        assertTrue(error.getStringExtra("com.example.player.extra.ERROR_MESSAGE").startsWith("Unacceptable content type text/html"));
+        assertEquals(HOST + "7.html", error.getStringExtra("com.example.player.extra.FILE"));
         assertEquals(CacheItem.CacheState.ERROR, service.cacheMap.getState(HOST + "7.html"));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -120,10 +123,18 @@ public class PlaylistManagerTest
 	{
 		MediaHostServer server = new MediaHostServer(8765, new File("stubs/media"));
 		server.start();
+		// The player waits for the expanded playlist to play its fifth track
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://media.djdemikoe.example:8765/tape2.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Intent play = new Intent("com.syvivel.djdemikoe.audio.action.PLAY", null, app, AudioService.class);
+		play.putExtra("com.syvivel.djdemikoe.extra.TRACK_INDEX", 4);
+		play.putExtra("com.syvivel.djdemikoe.extra.PLAYLIST_ID", "Audio539895/playlist");
+		play.putExtra("com.syvivel.djdemikoe.extra.PLAYLIST_MANAGER_PREFIX", PREFIX);
+		play.putExtra("com.syvivel.djdemikoe.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, expand(), 0));
 
 		try
 		{
-			ServiceHost.deliver(expand());
+			app.startService(play);
+			ServiceHost.runStartedServices();
 		}
 		finally
 		{
@@ -140,6 +151,7 @@ public class PlaylistManagerTest
 		assertEquals("Session 2", expanded.getTrack(4).title);
 		assertEquals("http://media.djdemikoe.example:8765/tape2.mp3", expanded.getTrack(4).url);
 		assertTrue(new File(app.getFilesDir(), "playlist.json").exists());
+		assertEquals("Session 2", ServiceHost.get(AudioService.class).getTrackTitle());
 	}
 
 	@Test
