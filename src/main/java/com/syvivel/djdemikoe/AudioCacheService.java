@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // Notification channels exist only from API 26; below that the builder's channel id is not
         // used. IMPORTANCE_LOW posts without sound.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -276,22 +276,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     saveCache(filename);
                 }
             } else if (action.equals("com.example.player.AudioCache.action.LOAD_CACHE")) {
-                String filename2 = intent.getStringExtra("com.example.player.extra.FILENAME");
-                if ((filename2 == null || filename2.length() == 0) && currentFile != null && currentFile.length() > 0) {
-                    filename2 = currentFile;
+                String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
+                if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
+                    filename = currentFile;
                 }
-                loadCache(filename2);
+                loadCache(filename);
             } else if (!action.equals("com.example.player.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.example.player.AudioCache.action.DOWNLOAD")) {
                     String address = intent.getStringExtra("com.example.player.extra.FROM_URI");
-                    download(address, intent.getBooleanExtra("com.example.player.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT"));
+                    download(address, intent.getBooleanExtra("com.example.player.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false), intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.example.player.AudioCache.action.DELETE")) {
                     deleteCachedFile(intent.getStringExtra("com.example.player.extra.FROM_URI"));
                 }
             }
         }
         // The system will not recreate the service after the process is killed.
-        return 2; // START_NOT_STICKY
+        return START_NOT_STICKY;
     }
 
     @Override // android.app.Service
@@ -338,7 +338,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long i = System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -585,15 +584,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         @Override // android.content.BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
-            boolean inBackground = false;
+            boolean forCurrentFile = false;
             String action = intent.getAction();
             String masterFilename = intent.getStringExtra("com.example.player.extra.AUDIO_CACHE_FILENAME");
             if (masterFilename != null && masterFilename.equals(currentFile)) {
-                inBackground = true;
+                forCurrentFile = true;
             }
             if ("com.example.player.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String origFile = intent.getStringExtra("com.example.player.extra.FROM_URI");
-                if (origFile != null && origFile.length() > 0 && (inBackground || cacheMap.hasEntry(origFile))) {
+                if (origFile != null && origFile.length() > 0 && (forCurrentFile || cacheMap.hasEntry(origFile))) {
                     String destFile = intent.getStringExtra("com.example.player.extra.TO_PATH");
                     cacheMap.setState(origFile, CacheItem.CacheState.DOWNLOADING);
                     // Downloads reported here are added to the pending set too, even if this
@@ -608,12 +607,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             if ("com.example.player.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String origFile2 = intent.getStringExtra("com.example.player.extra.FROM_URI");
-                if (origFile2 != null && origFile2.length() > 0) {
-                    if (inBackground || cacheMap.hasEntry(origFile2)) {
-                        String destFile2 = intent.getStringExtra("com.example.player.extra.TO_PATH");
-                        cacheMap.setKeep(origFile2, true);
-                        cacheMap.setState(origFile2, CacheItem.CacheState.DOWNLOADED);
+                String origFile = intent.getStringExtra("com.example.player.extra.FROM_URI");
+                if (origFile != null && origFile.length() > 0) {
+                    if (forCurrentFile || cacheMap.hasEntry(origFile)) {
+                        String destFile = intent.getStringExtra("com.example.player.extra.TO_PATH");
+                        cacheMap.setKeep(origFile, true);
+                        cacheMap.setState(origFile, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false)) {
                             // A cancelled PendingIntent is ignored, and the download is still
                             // recorded.
@@ -626,20 +625,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
                         // Whether this download counts against activeDownloads is decided before
-                        // pendingDownloads is trimmed below, because removing origFile2 first
+                        // pendingDownloads is trimmed below, because removing origFile first
                         // would make isPendingDownload return false and the count would never
                         // drop.
-                        boolean markAsFinished = inBackground;
+                        boolean markAsFinished = forCurrentFile;
                         if (!markAsFinished) {
-                            markAsFinished = isPendingDownload(origFile2);
+                            markAsFinished = isPendingDownload(origFile);
                         }
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(origFile2);
+                            pendingDownloads.remove(origFile);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(origFile2, destFile2);
+                        broadcastDownloaded(origFile, destFile);
                         if (markAsFinished) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
@@ -652,10 +651,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // This runs whenever the download was tagged with a cache file other than
                     // currentFile, whether or not the block above also ran. The updater then
                     // records the result in that other cache file.
-                    if (!inBackground) {
-                        String destFile3 = intent.getStringExtra("com.example.player.extra.TO_PATH");
+                    if (!forCurrentFile) {
+                        String destFile = intent.getStringExtra("com.example.player.extra.TO_PATH");
                         // Let the updater record the download in the cache file it belongs to
-                        if (masterFilename != null && !masterFilename.isEmpty() && origFile2 != null && !origFile2.isEmpty() && destFile3 != null && !destFile3.isEmpty()) {
+                        if (masterFilename != null && !masterFilename.isEmpty() && origFile != null && !origFile.isEmpty() && destFile != null && !destFile.isEmpty()) {
                             // All extras of the download broadcast are copied, so the AUTOPLAY
                             // flag and AUTOPLAY_INTENT travel to the updater along with KEY and
                             // PATH.
@@ -664,48 +663,47 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 serviceIntent.putExtras(intent.getExtras());
                             }
                             serviceIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", masterFilename);
-                            serviceIntent.putExtra("com.example.player.extra.KEY", origFile2);
-                            serviceIntent.putExtra("com.example.player.extra.PATH", destFile3);
+                            serviceIntent.putExtra("com.example.player.extra.KEY", origFile);
+                            serviceIntent.putExtra("com.example.player.extra.PATH", destFile);
                             ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                         }
                     }
                 }
             }
             if ("com.example.player.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String origFile3 = intent.getStringExtra("com.example.player.extra.FROM_URI");
-                if (origFile3 != null && origFile3.length() > 0 && (inBackground || cacheMap.hasEntry(origFile3))) {
+                String origFile = intent.getStringExtra("com.example.player.extra.FROM_URI");
+                if (origFile != null && origFile.length() > 0 && (forCurrentFile || cacheMap.hasEntry(origFile))) {
                     long currentBytes = intent.getLongExtra("com.example.player.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.example.player.extra.TOTAL_BYTES", 0);
-                    String f = intent.getStringExtra("com.example.player.extra.TO_PATH");
-                    String filename2 = "";
-                    if (f != null) {
-                        // 47 is the char code of '/'. A backslash is tried next, and with neither
-                        // separator the whole path is shown. For example "/cache/a/song.mp3" gives
-                        // "song.mp3".
-                        int ix = f.lastIndexOf(47);
+                    String destFile = intent.getStringExtra("com.example.player.extra.TO_PATH");
+                    String filename = "";
+                    if (destFile != null) {
+                        // A backslash is tried after '/', and with neither separator the whole
+                        // path is shown. For example "/cache/a/song.mp3" gives "song.mp3".
+                        int ix = destFile.lastIndexOf('/');
                         if (ix < 0) {
-                            ix = f.lastIndexOf('\\');
+                            ix = destFile.lastIndexOf('\\');
                         }
-                        filename2 = ix >= 0 ? f.substring(ix + 1) : f;
+                        filename = ix >= 0 ? destFile.substring(ix + 1) : destFile;
                     }
                     // With TOTAL_BYTES absent, totalBytes is 0, and setProgress(0, 0, false) shows
                     // no progress bar.
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filename2)
+                            .setContentText(filename)
                             .setProgress((int) totalBytes, (int) currentBytes, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
             if ("com.example.player.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String origFile4 = intent.getStringExtra("com.example.player.extra.FROM_URI");
-                if (origFile4 != null && origFile4.length() > 0 && (inBackground || cacheMap.hasEntry(origFile4))) {
-                    cacheMap.setState(origFile4, CacheItem.CacheState.CANCELLED);
+                String origFile = intent.getStringExtra("com.example.player.extra.FROM_URI");
+                if (origFile != null && origFile.length() > 0 && (forCurrentFile || cacheMap.hasEntry(origFile))) {
+                    cacheMap.setState(origFile, CacheItem.CacheState.CANCELLED);
                     // The counter is only lowered for downloads tagged with currentFile or still
                     // in the pending set, so the same download is never counted down twice.
-                    if (inBackground || isPendingDownload(origFile4)) {
+                    if (forCurrentFile || isPendingDownload(origFile)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(origFile4);
+                            pendingDownloads.remove(origFile);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -720,9 +718,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             if ("com.example.player.FileDownloader.broadcast.ERROR".equals(action)) {
-                String origFile5 = intent.getStringExtra("com.example.player.extra.FROM_URI");
-                if (origFile5 != null && origFile5.length() > 0 && (inBackground || cacheMap.hasEntry(origFile5))) {
-                    cacheMap.setState(origFile5, CacheItem.CacheState.ERROR);
+                String origFile = intent.getStringExtra("com.example.player.extra.FROM_URI");
+                if (origFile != null && origFile.length() > 0 && (forCurrentFile || cacheMap.hasEntry(origFile))) {
+                    cacheMap.setState(origFile, CacheItem.CacheState.ERROR);
                     String error = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
                     if (error == null || error.length() <= 0) {
                         // With no message, the generic error goes out with an empty FILE extra.
@@ -732,14 +730,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", error);
-                        errorIntent.putExtra("com.example.player.extra.FILE", origFile5);
+                        errorIntent.putExtra("com.example.player.extra.FILE", origFile);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     // The same finish bookkeeping as CANCELLED, done after the state change and
                     // the error broadcast.
-                    if (inBackground || isPendingDownload(origFile5)) {
+                    if (forCurrentFile || isPendingDownload(origFile)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(origFile5);
+                            pendingDownloads.remove(origFile);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -798,10 +796,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             } else if ("com.example.player.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String origFile2 = intent.getStringExtra("com.example.player.extra.KEY");
-                if (origFile2 != null && origFile2.length() > 0 && isPendingDownload(origFile2)) {
+                String origFile = intent.getStringExtra("com.example.player.extra.KEY");
+                if (origFile != null && origFile.length() > 0 && isPendingDownload(origFile)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(origFile2);
+                        pendingDownloads.remove(origFile);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -814,10 +812,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             } else if ("com.example.player.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String origFile3 = intent.getStringExtra("com.example.player.extra.KEY");
-                if (origFile3 != null && origFile3.length() > 0 && isPendingDownload(origFile3)) {
+                String origFile = intent.getStringExtra("com.example.player.extra.KEY");
+                if (origFile != null && origFile.length() > 0 && isPendingDownload(origFile)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(origFile3);
+                        pendingDownloads.remove(origFile);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -845,10 +843,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.example.player.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveFile)) {
-                    long i = System.currentTimeMillis();
                     // From now on hasUnsavedChanges stays false until the next status change or
                     // load.
-                    lastSaveTime = i;
+                    lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.player.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
@@ -861,9 +858,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             } else if ("com.example.player.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.example.player.extra.FILENAME");
-                if (filename2 != null && filename2.equals(pendingSaveFile)) {
-                    broadcastCancelled(filename2);
+                String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
+                if (filename != null && filename.equals(pendingSaveFile)) {
+                    broadcastCancelled(filename);
                     pendingSaveFile = "";
                     if (queuedLoadFile != null && queuedLoadFile.length() > 0) {
                         loadCache(queuedLoadFile);
@@ -871,8 +868,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             } else if ("com.example.player.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename3 = intent.getStringExtra("com.example.player.extra.FILENAME");
-                if (filename3 != null && filename3.equals(pendingSaveFile)) {
+                String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
+                if (filename != null && filename.equals(pendingSaveFile)) {
                     broadcastError();
                     pendingSaveFile = "";
                     if (queuedLoadFile != null && queuedLoadFile.length() > 0) {
@@ -950,25 +947,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             } else if ("com.example.player.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.example.player.extra.FILENAME");
-                if (filename2 != null && filename2.equals(loadingFile)) {
-                    broadcastCancelled(filename2);
+                String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
+                if (filename != null && filename.equals(loadingFile)) {
+                    broadcastCancelled(filename);
                     loadingFile = "";
                 }
             } else if ("com.example.player.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename3 = intent.getStringExtra("com.example.player.extra.FILENAME");
+                String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
                 // During a merge, a missing file is only flagged in preferences, and no error is
                 // broadcast.
                 if (intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, filename3);
-                } else if (filename3 != null && filename3.equals(loadingFile)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
                 }
             } else if ("com.example.player.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename4 = intent.getStringExtra("com.example.player.extra.FILENAME");
+                String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
                 // Errors from merge loads are ignored.
-                if (!intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false) && filename4 != null && filename4.equals(loadingFile)) {
+                if (!intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
                 }
@@ -1003,12 +1000,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The key is the name with a prefix, so "a.cache" becomes
+     * The key is the name with a prefix, so "a.cache" becomes
      * "notfound_a.cache". apply writes asynchronously.
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1025,7 +1022,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     static boolean wasNotFound(Context context, String filename) {
         boolean result = false;
         if (filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 result = preferences.getBoolean("notfound_" + filename, false);
             }
