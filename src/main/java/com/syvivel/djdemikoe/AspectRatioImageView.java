@@ -65,24 +65,24 @@ public class AspectRatioImageView extends ImageView {
                                 final int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray view = context.obtainStyledAttributes(attrs,
+        final TypedArray attributes = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: 0x0001 sets heightFromWidth and 0x0002 sets widthFromHeight.
-        // When both bits are set, the image is fitted inside both dimensions.
-        this.heightFromWidth = (view.getInt(0, 0)
+        // The adjust attribute is a bit set: 0x0001 sets heightFromWidth and 0x0002 sets
+        // widthFromHeight. When both bits are set, the image is fitted inside both dimensions.
+        this.heightFromWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0)
                 & 0x0001) == 0x0001;
-        this.widthFromHeight = (view.getInt(0, 0)
+        this.widthFromHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0)
                 & 0x0002) == 0x0002;
 
-        this.parentId = view.getResourceId(2, View.NO_ID);
+        this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 
-        this.widthRatio = view.getFloat(3, 1.0f);
-        this.heightRatio = view.getFloat(1, 1.0f);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The values are already copied into final fields, so the array can be returned to the
         // pool here.
-        view.recycle();
+        attributes.recycle();
     }
 
     /**
@@ -108,7 +108,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Walks up the parent chain to the first ancestor with the matching id. The walk stops at
         // the first parent that is not a View, and the cap is then skipped.
-        if (this.parentId != -1 && !(this.widthRatio == 1.0 && this.heightRatio == 1.0)) {
+        if (this.parentId != View.NO_ID && !(this.widthRatio == 1.0 && this.heightRatio == 1.0)) {
             ViewParent parent = getParent();
             while (true) {
                 if (!(parent instanceof View)) {
@@ -144,8 +144,8 @@ public class AspectRatioImageView extends ImageView {
 
         if (d != null) {
             if (this.heightFromWidth && this.widthFromHeight) {
-                double iw = (double) d.getIntrinsicWidth();
-                double ih = (double) d.getIntrinsicHeight();
+                double iw = d.getIntrinsicWidth();
+                double ih = d.getIntrinsicHeight();
                 if (iw > 0 && ih > 0) {
                     // Scales by the smaller fit so the image fits both ways. Example: 300x300
                     // available and a 600x400 image give min(0.5, 0.75) = 0.5, so the result is
@@ -164,7 +164,7 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.heightFromWidth) {
-                double iw = (double) d.getIntrinsicWidth();
+                double iw = d.getIntrinsicWidth();
                 // Drawables without an intrinsic size report -1, so they fall back to normal
                 // measuring.
                 if (iw > 0) {
@@ -177,7 +177,7 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.widthFromHeight) {
-                double ih = (double) d.getIntrinsicHeight();
+                double ih = d.getIntrinsicHeight();
                 if (ih > 0) {
                     /* resize width to match height */
                     int newWidthSpec = MeasureSpec.makeMeasureSpec(
