@@ -1,17 +1,17 @@
 package com.syvivel.djdemikoe;
 
 final class Audio539895$16 implements StreamMetadataTask.LoadListener {
-  final Audio539895 this$0;
+  final Audio539895 activity;
   final AudioItem item;
 
   Audio539895$16(Audio539895 audio539895, AudioItem audioItem) {
-    this$0 = audio539895;
+    activity = audio539895;
     item = audioItem;
   }
 
   @Override
   public final void onLoaded(StreamInfo info) {
-    Audio539895.showTrackInfo(this$0, item, info);
+    Audio539895.showTrackInfo(activity, item, info);
   }
 
   @Override
@@ -20,7 +20,7 @@ final class Audio539895$16 implements StreamMetadataTask.LoadListener {
     switch (errorCode) {
       case -1:
       case -3:
-        this$0.lastBadUrl = streamUrl;
+        activity.lastBadUrl = streamUrl;
         return;
       default:
         return;

@@ -1,35 +1,35 @@
 package com.syvivel.djdemikoe;
 
 final class Audio539895$17 implements DetailsCallback {
-  final Audio539895 this$0;
+  final Audio539895 activity;
   final AudioItem item;
 
   Audio539895$17(Audio539895 audio539895, AudioItem audioItem) {
-    this$0 = audio539895;
+    activity = audio539895;
     item = audioItem;
   }
 
   @Override
   public final void onDetailsLoaded(TrackDetails details) {
-    // Closes dialog 3 before showing dialog 2. Null details leave artist, album and year empty
-    // rather than null, and the shoutcast field is always cleared.
-    this$0.removeDialog(3);
-    Audio539895.clearTrackInfo(this$0);
-    this$0.trackInfoTitle = item.title;
+    // Closes the wait dialog before showing the track info. Null details leave artist, album and
+    // year empty rather than null, and the shoutcast field is always cleared.
+    activity.removeDialog(Audio539895.METADATA_WAIT_DIALOG);
+    Audio539895.clearTrackInfo(activity);
+    activity.trackInfoTitle = item.title;
     if (details != null) {
-      this$0.trackInfoArtist = details.artist;
-      this$0.trackInfoAlbum = details.album;
-      this$0.trackInfoYear = details.year;
+      activity.trackInfoArtist = details.artist;
+      activity.trackInfoAlbum = details.album;
+      activity.trackInfoYear = details.year;
     } else {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = item.description;
-    Audio539895.updateTrackInfoViews(this$0);
-    this$0.showingTrackInfo = true;
-    Audio539895.dismissTrackInfoLoading(this$0);
-    this$0.showDialog(2);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio539895.updateTrackInfoViews(activity);
+    activity.showingTrackInfo = true;
+    Audio539895.dismissTrackInfoLoading(activity);
+    activity.showDialog(Audio539895.TRACK_INFO_DIALOG);
   }
 }

@@ -3301,8 +3301,8 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 
 	// ==Fields========================================================================================================
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int METADATA_WAIT_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int METADATA_WAIT_DIALOG = 3;
 	private static final String INSTANCE_SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
 	private static final String INSTANCE_LAST_BAD_7HTML_KEY = "LastBad7Html";
 	private static final String INSTANCE_START_PROGRESS_WHEN_ACTION_READY_KEY = "StartProgressWhenActionReady";
