@@ -318,7 +318,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor != -1)
 		{
 			toolbarColor = swatchColor;	// Swatch color
-			LinearLayout musicControls = (LinearLayout)findViewById(com.syvivel.djdemikoe.R.id.music_controls);
+			LinearLayout musicControls = findViewById(com.syvivel.djdemikoe.R.id.music_controls);
 			
 			if (musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
@@ -387,14 +387,13 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(bundle);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio539895_activity_title);
-		ViewStub viewStub = (ViewStub)findViewById(com.syvivel.djdemikoe.R.id.music_controls);
+		ViewStub viewStub = findViewById(com.syvivel.djdemikoe.R.id.music_controls);
 
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(com.syvivel.djdemikoe.R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// taking one from the stub.
-			viewStub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout instead of taking one from the stub.
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			
 			if (view == null)
@@ -402,38 +401,38 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(com.syvivel.djdemikoe.R.id.play);
+			playButton = findViewById(com.syvivel.djdemikoe.R.id.play);
 		
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(com.syvivel.djdemikoe.R.id.pause);
+			pauseButton = findViewById(com.syvivel.djdemikoe.R.id.pause);
 		
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 		
-		ImageButton prevButton = (ImageButton)findViewById(com.syvivel.djdemikoe.R.id.prev);
+		ImageButton prevButton = findViewById(com.syvivel.djdemikoe.R.id.prev);
 		
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 		
-		ImageButton nextButton = (ImageButton)findViewById(com.syvivel.djdemikoe.R.id.next);
+		ImageButton nextButton = findViewById(com.syvivel.djdemikoe.R.id.next);
 		
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 		
-		ImageButton shuffleButton = (ImageButton)findViewById(com.syvivel.djdemikoe.R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(com.syvivel.djdemikoe.R.id.indicator_shuffle);
 		
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
 		
-		ImageButton repeatButton = (ImageButton)findViewById(com.syvivel.djdemikoe.R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(com.syvivel.djdemikoe.R.id.indicator_repeat);
 		
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 		
-		trackList = (RecyclerView)findViewById(com.syvivel.djdemikoe.R.id.recycler);
+		trackList = findViewById(com.syvivel.djdemikoe.R.id.recycler);
 		trackList.setHasFixedSize(true);
 		trackLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackLayoutManager);
@@ -472,7 +471,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 				lastBadUrl = bundle.getString(INSTANCE_LAST_BAD_7HTML_KEY);
 				// A fetch that was still running when the state was saved also counts as pending
 				// track info, which sets the load max age to 0 further down.
-				pendingTrackInfoItem = (AudioItem)bundle.getParcelable(INSTANCE_GETTING_TRACK_INFO_KEY);
+				pendingTrackInfoItem = bundle.getParcelable(INSTANCE_GETTING_TRACK_INFO_KEY);
 				
 				if (pendingTrackInfoItem != null)
 					pendingTrackInfo = true;
@@ -564,7 +563,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 		//
 		// Attach the ad banner
 		//
-		LinearLayout layout = (LinearLayout)findViewById(com.syvivel.djdemikoe.R.id.contentAdLayout);
+		LinearLayout layout = findViewById(com.syvivel.djdemikoe.R.id.contentAdLayout);
 		AdManager.attachBanner(this, layout);
 		//
 		// Get display rotation
@@ -854,15 +853,14 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 						// each download's play and load intents from being merged with earlier
 						// ones.
 						int intentId = IdGenerator.next();
-						Playlist downloadPlaylist = playlist;
 						String title = audioItem.title;
 						
 						Intent playerIntent = new Intent("com.syvivel.djdemikoe.audio.action.PLAY", null, this, AudioService.class);
 						playerIntent.putExtra("com.syvivel.djdemikoe.extra.TRACK_INDEX", track);
 						playerIntent.putExtra("com.syvivel.djdemikoe.extra.PLAYER_TYPE", 0);
 						
-						if (downloadPlaylist != null)
-							playerIntent.putExtra("com.syvivel.djdemikoe.extra.PLAYLIST_ID", downloadPlaylist.id);
+						if (playlist != null)
+							playerIntent.putExtra("com.syvivel.djdemikoe.extra.PLAYLIST_ID", playlist.id);
 						
 						playerIntent.putExtra("com.syvivel.djdemikoe.extra.PLAYLIST_MANAGER_PREFIX", Audio539895_PlaylistManager.getActionPrefix());
 						
@@ -972,22 +970,21 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 					
 					if (audioItem != null)
 					{
-						AudioCacheService cacheService = audioCacheService;
 						String url = audioItem.url;
 						
-						if (cacheService.cacheMap != null && url != null && url.length() > 0)
+						if (audioCacheService.cacheMap != null && url != null && url.length() > 0)
 						{
-							CacheItem.CacheState cacheState = cacheService.cacheMap.getState(url);
+							CacheItem.CacheState cacheState = audioCacheService.cacheMap.getState(url);
 							
 							// Only queued or running downloads can be cancelled; in any other
 							// state the selection is still reported as handled.
 							if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
 							{
-								Intent cancelIntent = new Intent("com.example.player.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+								Intent cancelIntent = new Intent("com.example.player.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.example.player.extra.FROM_URI", url);
 								cancelIntent.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
-								cancelIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-								cacheService.startService(cancelIntent);
+								cancelIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+								audioCacheService.startService(cancelIntent);
 								return true;
 							}
 						}
@@ -1175,7 +1172,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 				//
 				// Set fields on track info dialog
 				//
-				TextView titleTextView = (TextView)trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.title_text);
 				
 				if (titleTextView != null)
 				{
@@ -1185,7 +1182,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 				
 				View artistHeading = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.artist_line);
-				TextView artistTextView = (TextView)trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.artist_text);
+				TextView artistTextView = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.artist_text);
 				
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -1215,7 +1212,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 				
 				View albumHeading = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.album_line);
-				TextView albumTextView = (TextView)trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.album_text);
+				TextView albumTextView = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.album_text);
 				
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
@@ -1245,7 +1242,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 				
 				View yearHeading = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.year_line);
-				TextView yearTextView = (TextView)trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.year_text);
+				TextView yearTextView = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.year_text);
 				
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -1275,7 +1272,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 				
 				View shoutcastHeading = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView)trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.shoutcast_text);
+				TextView shoutcastTextView = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.shoutcast_text);
 				
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
@@ -1305,7 +1302,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 				
 				View descriptionHeading = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.description_line);
-				TextView descriptionTextView = (TextView)trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.description_text);
+				TextView descriptionTextView = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.description_text);
 				
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
@@ -1320,7 +1317,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(com.syvivel.djdemikoe.R.id.scrollview);
 
 						if (scrollView != null)
 						{
@@ -1907,7 +1904,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout)findViewById(com.syvivel.djdemikoe.R.id.contentAdLayout));
+		AdManager.attachBanner(this, findViewById(com.syvivel.djdemikoe.R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1963,7 +1960,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTime(String totalTime)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView)findViewById(com.syvivel.djdemikoe.R.id.time_total);
+			totalTimeView = findViewById(com.syvivel.djdemikoe.R.id.time_total);
 
 		if (totalTimeView != null)
 			totalTimeView.setText(totalTime);
@@ -1976,7 +1973,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTime(String currentTime)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(com.syvivel.djdemikoe.R.id.time_current);
+			currentTimeView = findViewById(com.syvivel.djdemikoe.R.id.time_current);
 		
 		if (currentTimeView != null)
 			currentTimeView.setText(currentTime);
@@ -2032,7 +2029,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 		statusText = trackText;
 		
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(com.syvivel.djdemikoe.R.id.track_title);
+			trackTitleView = findViewById(com.syvivel.djdemikoe.R.id.track_title);
 
 		if (trackTitleView != null)
 			trackTitleView.setText(trackText);
@@ -2181,47 +2178,47 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.deriveColor(inactiveColorTheme, activeColor);
 		}
 		
-		ImageView playButton = (ImageView)findViewById(com.syvivel.djdemikoe.R.id.play);
+		ImageView playButton = findViewById(com.syvivel.djdemikoe.R.id.play);
 		
 		if (playButton != null)
 			playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		
-		ImageView pauseButton = (ImageView)findViewById(com.syvivel.djdemikoe.R.id.pause);
+		ImageView pauseButton = findViewById(com.syvivel.djdemikoe.R.id.pause);
 
 		if (pauseButton != null)
 			pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		
-		TextView trackTitle = (TextView)findViewById(com.syvivel.djdemikoe.R.id.track_title);
+		TextView trackTitle = findViewById(com.syvivel.djdemikoe.R.id.track_title);
 		
 		if (trackTitle != null)
 			trackTitle.setTextColor(activeColor);
 		
-		TextView currentTime = (TextView)findViewById(com.syvivel.djdemikoe.R.id.time_current);
+		TextView currentTime = findViewById(com.syvivel.djdemikoe.R.id.time_current);
 		
 		if (currentTime != null)
 			currentTime.setTextColor(activeColor);
 		
-		ImageView prevButton = (ImageView)findViewById(com.syvivel.djdemikoe.R.id.prev);
+		ImageView prevButton = findViewById(com.syvivel.djdemikoe.R.id.prev);
 
 		if (prevButton != null)
 			prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		
-		ImageView nextButton = (ImageView)findViewById(com.syvivel.djdemikoe.R.id.next);
+		ImageView nextButton = findViewById(com.syvivel.djdemikoe.R.id.next);
 		
 		if (nextButton != null)
 			nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		
-		ImageView shuffleIndicator = (ImageView)findViewById(com.syvivel.djdemikoe.R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(com.syvivel.djdemikoe.R.id.indicator_shuffle);
 		
 		if (shuffleIndicator != null)
 			shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		
-		ImageView repeatIndicator = (ImageView)findViewById(com.syvivel.djdemikoe.R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(com.syvivel.djdemikoe.R.id.indicator_repeat);
 		
 		if (repeatIndicator != null)
 			repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		
-		TextView totalTime = (TextView)findViewById(com.syvivel.djdemikoe.R.id.time_total);
+		TextView totalTime = findViewById(com.syvivel.djdemikoe.R.id.time_total);
 		
 		if (totalTime != null)
 			totalTime.setTextColor(activeColor);
@@ -2525,7 +2522,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
     	isPlaying = isPlaying && isPlaylistPlaying();
     	
     	if (playButton == null)
-    		playButton = (ImageButton)findViewById(com.syvivel.djdemikoe.R.id.play);
+    		playButton = findViewById(com.syvivel.djdemikoe.R.id.play);
     	
     	if (playButton != null)
     	{
@@ -2536,7 +2533,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 		}
     	
     	if (pauseButton == null)
-    		pauseButton = (ImageButton)findViewById(com.syvivel.djdemikoe.R.id.pause);
+    		pauseButton = findViewById(com.syvivel.djdemikoe.R.id.pause);
     	
     	if (pauseButton != null)
     	{
@@ -2703,15 +2700,13 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 			// not the same playlist.
 			if (current != servicePlaylist)
 			{
-				if (current instanceof Playlist)
+				if (current != null)
 				{
-					Playlist other = current;
-					
-					if (!ObjectUtils.equals(servicePlaylist.key, other.key) || !ObjectUtils.equals(servicePlaylist.id, other.id)
-							|| !ObjectUtils.equals(servicePlaylist.ownerClass, other.ownerClass) || !ObjectUtils.equals(servicePlaylist.audioFolder, other.audioFolder)
-							|| !ObjectUtils.equals(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equals(servicePlaylist.loadMode, other.loadMode)
-							|| !ObjectUtils.equals(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equals(servicePlaylist.builderSource, other.builderSource)
-							|| !ObjectUtils.equals(servicePlaylist.tracks, other.tracks) || !ObjectUtils.equals(servicePlaylist.shuffledTracks, other.shuffledTracks))
+					if (!ObjectUtils.equals(servicePlaylist.key, current.key) || !ObjectUtils.equals(servicePlaylist.id, current.id)
+							|| !ObjectUtils.equals(servicePlaylist.ownerClass, current.ownerClass) || !ObjectUtils.equals(servicePlaylist.audioFolder, current.audioFolder)
+							|| !ObjectUtils.equals(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.equals(servicePlaylist.loadMode, current.loadMode)
+							|| !ObjectUtils.equals(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equals(servicePlaylist.builderSource, current.builderSource)
+							|| !ObjectUtils.equals(servicePlaylist.tracks, current.tracks) || !ObjectUtils.equals(servicePlaylist.shuffledTracks, current.shuffledTracks))
 						match = false;
 				}
 				else
@@ -2800,7 +2795,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 	
 	private void refreshPlayerUi()
 	{
-		seekBar = (SeekBar)findViewById(com.syvivel.djdemikoe.R.id.seekbar);
+		seekBar = findViewById(com.syvivel.djdemikoe.R.id.seekbar);
 		
 		if (seekBar != null)
 		{
@@ -2951,13 +2946,11 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinker != null)
 		{
-			BlinkController controller = blinker;
-			
 			// The blinking flag stops a second post from being queued while one is pending.
-			if (!controller.blinking)
+			if (!blinker.blinking)
 			{
-				controller.handler.postDelayed(controller.runnable, controller.intervalMillis);
-				controller.blinking = true;
+				blinker.handler.postDelayed(blinker.runnable, blinker.intervalMillis);
+				blinker.blinking = true;
 			}
 		}
 	}
@@ -2968,9 +2961,8 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 		// blinking ends.
 		if (blinker != null && currentTimeView != null)
 		{
-			BlinkController controller = blinker;
-			controller.handler.removeCallbacks(controller.runnable);
-			controller.blinking = false;
+			blinker.handler.removeCallbacks(blinker.runnable);
+			blinker.blinking = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3040,7 +3032,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffleButton = (ImageButton)findViewById(com.syvivel.djdemikoe.R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(com.syvivel.djdemikoe.R.id.indicator_shuffle);
 		
 		if (shuffleButton != null)
 		{
@@ -3108,7 +3100,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView repeatIndicator = (ImageView)findViewById(com.syvivel.djdemikoe.R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(com.syvivel.djdemikoe.R.id.indicator_repeat);
 		
 		if (repeatIndicator != null)
 		{
@@ -3482,46 +3474,42 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 			//
 			// Switch the cache service to this activity's cache file
 			//
-			AudioCacheService cacheService = audioCacheService;
-			
 			// If the service already uses another cache file, that cache is saved before this
 			// activity's file becomes the current one.
 			if (CACHE_FILENAME.length() > 0)
 			{
-				if (cacheService.cacheMap != null)
+				if (audioCacheService.cacheMap != null)
 				{
-					if (!CACHE_FILENAME.equals(cacheService.currentFile))
+					if (!CACHE_FILENAME.equals(audioCacheService.currentFile))
 					{
-						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
+						if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0)
 						{
-							cacheService.setCurrentFile(CACHE_FILENAME, true);
+							audioCacheService.setCurrentFile(CACHE_FILENAME, true);
 						}
 						else
 						{
-							cacheService.saveCache(cacheService.currentFile);
-							cacheService.setCurrentFile(CACHE_FILENAME, false);
+							audioCacheService.saveCache(audioCacheService.currentFile);
+							audioCacheService.setCurrentFile(CACHE_FILENAME, false);
 						}
 					}
 				}
 				else
 				{
-					cacheService.setCurrentFile(CACHE_FILENAME, false);
+					audioCacheService.setCurrentFile(CACHE_FILENAME, false);
 				}
 			}
 			//
 			// Merge the old per-activity cache file into the shared one
 			//
-			AudioCacheService mergeService = audioCacheService;
-			
 			// The per-activity cache file is merged into the shared cache and deleted only when it
 			// is not already merged or missing (wasNotFound) and not the active cache.
-			if (AUDIO_PLAYLIST_CACHE_BASEFILENAME.length() > 0 && !AudioCacheService.wasNotFound(mergeService, AUDIO_PLAYLIST_CACHE_BASEFILENAME)
-					&& !AUDIO_PLAYLIST_CACHE_BASEFILENAME.equals(mergeService.currentFile))
+			if (AUDIO_PLAYLIST_CACHE_BASEFILENAME.length() > 0 && !AudioCacheService.wasNotFound(audioCacheService, AUDIO_PLAYLIST_CACHE_BASEFILENAME)
+					&& !AUDIO_PLAYLIST_CACHE_BASEFILENAME.equals(audioCacheService.currentFile))
 			{
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.example.player.extra.FILENAME", AUDIO_PLAYLIST_CACHE_BASEFILENAME);
 				intent.putExtra("com.example.player.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			
 			// Bring the playlist's cache states in line with the cached files and the player
@@ -3763,12 +3751,8 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (owner.playlist != null)
-			{
-				AudioCacheService cacheService = owner.audioCacheService;
-			}
 			
-			return new Boolean(itemsChanged);
+			return itemsChanged;
 		}
 	}
 
@@ -3814,7 +3798,7 @@ public class Audio539895 extends AndromoActivity implements View.OnClickListener
 					case Stopped:	// Reset seekbar, blink and update button visibility
 					{
 						if (seekBar == null)
-							seekBar = (SeekBar)findViewById(com.syvivel.djdemikoe.R.id.seekbar);
+							seekBar = findViewById(com.syvivel.djdemikoe.R.id.seekbar);
 						
 						if (seekBar != null)
 							seekBar.setProgress(0);

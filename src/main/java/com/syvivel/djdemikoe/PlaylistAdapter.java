@@ -82,9 +82,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 		TrackHolder(View view)
 		{
 			super(view);
-			name = (TextView)view.findViewById(R.id.track_name);
-			description = (TextView)view.findViewById(R.id.track_description);
-			state = (ImageView)view.findViewById(R.id.track_state);
+			name = view.findViewById(R.id.track_name);
+			description = view.findViewById(R.id.track_description);
+			state = view.findViewById(R.id.track_state);
 			view.setOnClickListener(this);
 			view.setOnCreateContextMenuListener(this);
 		}

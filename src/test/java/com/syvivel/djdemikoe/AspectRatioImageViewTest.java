@@ -18,7 +18,7 @@ public class AspectRatioImageViewTest
 	public void widthFollowsTheDrawableFromTheExactHeight()
 	{
 		View row = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.audio_track_row, null);
-		AspectRatioImageView image = (AspectRatioImageView)row.findViewById(R.id.track_state);
+		AspectRatioImageView image = row.findViewById(R.id.track_state);
 		ShapeDrawable drawable = new ShapeDrawable();
 		drawable.setIntrinsicWidth(40);
 		drawable.setIntrinsicHeight(20);
