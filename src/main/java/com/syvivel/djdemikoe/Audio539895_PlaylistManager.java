@@ -291,25 +291,25 @@ public class Audio539895_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent loadedIntent = new Intent();
+								loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// receivers pick the playlist up from the static field
 								currentPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID,
+								loadedIntent.putExtra(EXTRA_FILENAME, filename);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcaster.sendBroadcast(intent2);
+								broadcaster.sendBroadcast(loadedIntent);
 							}
 						} else {
 							// EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND,
 							// ERROR_LOADING, or still LOADING if the file failed.
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(intent2);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					}
 				} else {
@@ -382,15 +382,15 @@ public class Audio539895_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								playlistId = expandedPlaylist.id;
-								Intent intent2 = new Intent();
-								intent2
+								Intent expandedIntent = new Intent();
+								expandedIntent
 										.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// receivers pick the playlist up from the static field
 								currentPlaylist = expandedPlaylist;
-								intent2.putExtra(EXTRA_PLAYLIST_ID,
+								expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlistId);
-								broadcaster.sendBroadcast(intent2);
+								broadcaster.sendBroadcast(expandedIntent);
 							}
 							// Saving runs after the EXPANDED broadcast, so status moves on to
 							// SAVING and then to SAVED or ERROR_SAVING.
